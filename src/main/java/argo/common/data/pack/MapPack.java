@@ -6,6 +6,7 @@ import argo.common.data.value.Value;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class MapPack extends Pack {
 	private final Map<String, Value> table = new LinkedHashMap<String, Value>();
@@ -16,6 +17,14 @@ public class MapPack extends Pack {
 
 	public void put(String key, String value) {
 		table.put(key, new TextValue(value));
+	}
+
+	public Value get(String key) {
+		return table.get(key);
+	}
+
+	public Set<String> keySet() {
+		return table.keySet();
 	}
 
 	public boolean containsKey(String key) {
