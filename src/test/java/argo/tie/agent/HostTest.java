@@ -20,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.management.ObjectName;
 
@@ -86,6 +87,22 @@ public class HostTest {
 			}
 		}
 		assertEquals(1, joined);
+	}
+
+	@Test
+	void threadListWhileThreadsEnd() throws Exception {
+		Thread starter = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+				new Thread(() -> LockSupport.parkNanos(1000000)).start();
+		});
+		starter.start();
+		try {
+			for (int i = 0; i < 20; i++)
+				assertTrue(request("OBJECT_THREAD_LIST").getList("threadList").size() > 0);
+		} finally {
+			starter.interrupt();
+			starter.join();
+		}
 	}
 
 	@Test

@@ -44,11 +44,13 @@ public class AgentThread {
 			ListValue list = new ListValue();
 			for (int i = 0; i < thread.length; i++) {
 				// getThreadInfo returns null for a thread that ended after getAllThreadIds was
-				// taken. That lands in the Throwable catch, and the whole handler returns null.
+				// taken. Such a thread is left out of the list.
 				ThreadInfo fo = tmb.getThreadInfo(thread[i]);
 				// The first ThreadInfo carries no stack. This second one holds at most 500 frames,
 				// and only its stack is used.
 				ThreadInfo f = tmb.getThreadInfo(thread[i], 500);
+				if (fo == null || f == null)
+					continue;
 
 				MapValue activeService = new MapValue();
 				activeService.put("id", fo.getThreadId());
@@ -301,7 +303,7 @@ public class AgentThread {
 			}
 			statusInfo.put("datasourceList", datasourceList);
 		} catch(Exception e) {
-
+			Logger.println("TIE-AGENT-THREAD" , "status dump failed :", e);
 		}
 		String status = DumpUtil.statusDump(statusInfo);
 		pack.put("statusDump", status);
@@ -416,10 +418,10 @@ public class AgentThread {
 			p.put("msg", "file '"+ delFile.getName() +"' is not exist...");
 			return p;
 		}
-		delFile.delete();
+		boolean deleted = delFile.delete();
 		MapPack p = new MapPack();
-		p.put("success", new BooleanValue(true));
-		p.put("msg", "Successfully deleted...");
+		p.put("success", new BooleanValue(deleted));
+		p.put("msg", deleted ? "Successfully deleted..." : "file '"+ delFile.getName() +"' is not deleted...");
 		return p;
 	}
 
@@ -514,10 +516,10 @@ public class AgentThread {
 			p.put("msg", "file '"+ delFile.getName() +"' is not exist...");
 			return p;
 		}
-		delFile.delete();
+		boolean deleted = delFile.delete();
 		MapPack p = new MapPack();
-		p.put("success", new BooleanValue(true));
-		p.put("msg", "Successfully deleted...");
+		p.put("success", new BooleanValue(deleted));
+		p.put("msg", deleted ? "Successfully deleted..." : "file '"+ delFile.getName() +"' is not deleted...");
 		return p;
 	}
 
