@@ -49,7 +49,7 @@ public class AgentJmx {
 	}
 	
 	@RequestHandler("OBJECT_JMX")
-	public Pack threadList (final Pack p) {
+	public Pack browseJmx (final Pack p) {
 		try {
 			MapPack ret = new MapPack();
 			
@@ -149,19 +149,18 @@ public class AgentJmx {
 				Object attr = mbs.getAttribute(name, attribute);
 				
 				if (attr != null) {
-					Map<String, Map<String, String>> configurationMap = new HashMap<String, Map<String, String>>();
-					configurationMap = (Map<String, Map<String, String>>) gson.fromJson(attr.toString().split(" = ")[1], configurationMap.getClass());
+					Map<String, Map<String, String>> configurationMap = gson.fromJson(attr.toString().split(" = ")[1], HashMap.class);
 					
 					MapValue value = new MapValue();
-					Iterator iter = configurationMap.keySet().iterator();
+					Iterator<String> iter = configurationMap.keySet().iterator();
 					while (iter.hasNext()) {
-						String configuration = (String) iter.next();
+						String configuration = iter.next();
 						Map<String, String> propertiesMap = configurationMap.get(configuration);
 						
-						Iterator iter2 = propertiesMap.keySet().iterator();
+						Iterator<String> iter2 = propertiesMap.keySet().iterator();
 						MapValue properties = new MapValue();		
 						while (iter2.hasNext()) {
-							String property = (String) iter2.next();
+							String property = iter2.next();
 							properties.put(property, propertiesMap.get(property));
 						}
 						
@@ -249,19 +248,18 @@ public class AgentJmx {
 				Object attr = mbs.getAttribute(name, attribute);
 				
 				if (attr != null) {
-					Map<String, Map<String, String>> applicationConfigurationMap = new HashMap<String, Map<String, String>>();
-					applicationConfigurationMap = (Map<String, Map<String, String>>) gson.fromJson(attr.toString().split(" = ")[1], applicationConfigurationMap.getClass());
+					Map<String, Map<String, String>> applicationConfigurationMap = gson.fromJson(attr.toString().split(" = ")[1], HashMap.class);
 					
 					MapValue value = new MapValue();
-					Iterator iter = applicationConfigurationMap.keySet().iterator();
+					Iterator<String> iter = applicationConfigurationMap.keySet().iterator();
 					while (iter.hasNext()) {
-						String applicationConfig = (String) iter.next();
+						String applicationConfig = iter.next();
 						Map<String, String> applicationContentMap = applicationConfigurationMap.get(applicationConfig);
 						
-						Iterator iter2 = applicationContentMap.keySet().iterator();
+						Iterator<String> iter2 = applicationContentMap.keySet().iterator();
 						MapValue applicationValue = new MapValue();		
 						while (iter2.hasNext()) {
-							String key = (String) iter2.next();
+							String key = iter2.next();
 							applicationValue.put(key, applicationContentMap.get(key));
 						}
 						
