@@ -39,7 +39,7 @@ public class AgentThread {
 		try {
 			MapPack pack = new MapPack();
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-			ThreadMXBean tmb = (ThreadMXBean) ManagementFactory.newPlatformMXBeanProxy(mbeanServer, "java.lang:type=Threading", ThreadMXBean.class);
+			ThreadMXBean tmb = ManagementFactory.newPlatformMXBeanProxy(mbeanServer, "java.lang:type=Threading", ThreadMXBean.class);
 			long[] thread = tmb.getAllThreadIds();
 			ListValue list = new ListValue();
 			for (int i = 0; i < thread.length; i++) {
@@ -196,7 +196,7 @@ public class AgentThread {
 			//=============================================
 			//server managementBean
 			//=============================================
-			CompositeDataSupport cds = (javax.management.openmbean.CompositeDataSupport) mbeanServer.getAttribute(new ObjectName("java.lang:type=Memory"), "HeapMemoryUsage");
+			CompositeDataSupport cds = (CompositeDataSupport) mbeanServer.getAttribute(new ObjectName("java.lang:type=Memory"), "HeapMemoryUsage");
 			// Heap figures come from the MemoryUsage composite keys. max can be -1 when the heap
 			// has no defined limit.
 			Object maxHeap = cds.get("max");
@@ -273,8 +273,7 @@ public class AgentThread {
 	      }
 			} else {
 				// Hikari ----------------------------------------------------------
-				dsNames = mbeanServer.queryNames(new ObjectName(new StringBuffer().append("com.zaxxer.hikari:type=Pool (")
-			      .append("*,*").toString()), null);
+				dsNames = mbeanServer.queryNames(new ObjectName("com.zaxxer.hikari:type=Pool (*,*"), null);
 
 				if(dsNames != null) {
 				  for(ObjectName oName : dsNames) {
