@@ -40,47 +40,47 @@ public class AgentThread {
 			MapPack pack = new MapPack();
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 			ThreadMXBean tmb = ManagementFactory.newPlatformMXBeanProxy(mbeanServer, "java.lang:type=Threading", ThreadMXBean.class);
-			long[] thread = tmb.getAllThreadIds();
+			long[] threadIds = tmb.getAllThreadIds();
 			ListValue list = new ListValue();
-			for (int i = 0; i < thread.length; i++) {
+			for (int i = 0; i < threadIds.length; i++) {
 				// getThreadInfo returns null for a thread that ended after getAllThreadIds was
 				// taken. Such a thread is left out of the list.
-				ThreadInfo fo = tmb.getThreadInfo(thread[i]);
+				ThreadInfo threadInfo = tmb.getThreadInfo(threadIds[i]);
 				// The first ThreadInfo carries no stack. This second one holds at most 500 frames,
 				// and only its stack is used.
-				ThreadInfo f = tmb.getThreadInfo(thread[i], 500);
-				if (fo == null || f == null)
+				ThreadInfo stackInfo = tmb.getThreadInfo(threadIds[i], 500);
+				if (threadInfo == null || stackInfo == null)
 					continue;
 
 				MapValue activeService = new MapValue();
-				activeService.put("id", fo.getThreadId());
-				activeService.put("name", fo.getThreadName());
-				activeService.put("stat", fo.getThreadState().toString());
+				activeService.put("id", threadInfo.getThreadId());
+				activeService.put("name", threadInfo.getThreadName());
+				activeService.put("stat", threadInfo.getThreadState().toString());
 				// CPU time is reported in nanoseconds and divided down to milliseconds, e.g.
 				// 2,500,000,000 ns becomes "2500". If measurement is off, the bean returns -1,
 				// which integer division turns into "0".
-				activeService.put("cpu", String.valueOf((tmb.getThreadCpuTime(thread[i])/1000000L)));
+				activeService.put("cpu", String.valueOf((tmb.getThreadCpuTime(threadIds[i])/1000000L)));
 
-				activeService.put("threadCpuTime",  String.valueOf((tmb.getThreadCpuTime(thread[i])/1000000L)));
-				activeService.put("threadUserTime", String.valueOf((tmb.getThreadUserTime(thread[i])/1000000L)));
-				activeService.put("blockedCount", fo.getBlockedCount());
-				activeService.put("blockedTime", fo.getBlockedTime());
-				activeService.put("waitedCount", fo.getWaitedCount());
-				activeService.put("waitedTime", fo.getWaitedTime());
+				activeService.put("threadCpuTime",  String.valueOf((tmb.getThreadCpuTime(threadIds[i])/1000000L)));
+				activeService.put("threadUserTime", String.valueOf((tmb.getThreadUserTime(threadIds[i])/1000000L)));
+				activeService.put("blockedCount", threadInfo.getBlockedCount());
+				activeService.put("blockedTime", threadInfo.getBlockedTime());
+				activeService.put("waitedCount", threadInfo.getWaitedCount());
+				activeService.put("waitedTime", threadInfo.getWaitedTime());
 
-				activeService.put("lockOwnerId", fo.getLockOwnerId());
-				activeService.put("lockName", fo.getLockName()!=null? fo.getLockName(): "");
-				activeService.put("lockOwnerName", fo.getLockOwnerName()!=null ? fo.getLockOwnerName(): "");
-				activeService.put("threadName", fo.getThreadName()!= null ? fo.getThreadName(): "");
+				activeService.put("lockOwnerId", threadInfo.getLockOwnerId());
+				activeService.put("lockName", threadInfo.getLockName()!=null? threadInfo.getLockName(): "");
+				activeService.put("lockOwnerName", threadInfo.getLockOwnerName()!=null ? threadInfo.getLockOwnerName(): "");
+				activeService.put("threadName", threadInfo.getThreadName()!= null ? threadInfo.getThreadName(): "");
 
-				activeService.put("stackTrace", getStackTrace(f.getStackTrace()).toString() != null ?  getStackTrace(f.getStackTrace()).toString(): "");
-				activeService.put("state", fo.getThreadState().toString() != null ? fo.getThreadState().toString(): "");
+				activeService.put("stackTrace", getStackTrace(stackInfo.getStackTrace()).toString() != null ?  getStackTrace(stackInfo.getStackTrace()).toString(): "");
+				activeService.put("state", threadInfo.getThreadState().toString() != null ? threadInfo.getThreadState().toString(): "");
 
 				list.add(activeService);
 			}
 
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 
 			// Joins JVM thread rows with active-service rows by comparing thread ids as text,
 			// ignoring case. When several service rows match, the last one wins.
@@ -156,8 +156,8 @@ public class AgentThread {
 	public Pack activeThreadList(Pack param) {
 		try {
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 			ListValue list = new ListValue();
 
 			for(int i = 0 ; i < activeServiceList.size() ; i++) {
@@ -262,10 +262,10 @@ public class AgentThread {
           // context.
           try {
           	Object active =  mbeanServer.getAttribute(oName, "numActive");
-						Object idel   =  mbeanServer.getAttribute(oName, "numIdle");
+						Object idle   =  mbeanServer.getAttribute(oName, "numIdle");
 					  Object max    =  mbeanServer.getAttribute(oName, "maxActive");
 					  datasourceInfo.put("maxActive",  max.toString());
-				    datasourceInfo.put("numIdle",    idel.toString());
+				    datasourceInfo.put("numIdle",    idle.toString());
 					  datasourceInfo.put("numActive",  active.toString());
 	        } catch(Exception e) {
 	        }
@@ -287,12 +287,12 @@ public class AgentThread {
 	          datasourceInfo.put("context", "");
 	          try {
 						   Object active =  mbeanServer.getAttribute(oName, "ActiveConnections");
-						   Object idel   =  mbeanServer.getAttribute(oName, "IdleConnections");
+						   Object idle   =  mbeanServer.getAttribute(oName, "IdleConnections");
 
 						   Object max = mbeanServer.getAttribute(new ObjectName("com.zaxxer.hikari:type=PoolConfig ("+poolName+")"),  "MaximumPoolSize");
 
 						   datasourceInfo.put("maxActive",  max.toString());
-					     datasourceInfo.put("numIdle",    idel.toString());
+					     datasourceInfo.put("numIdle",    idle.toString());
 						   datasourceInfo.put("numActive",  active.toString());
 		        } catch(Exception e) {
 		        }
@@ -433,8 +433,8 @@ public class AgentThread {
 
 			String dumpPath = "sdump";
 			MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
-			ObjectName mbeaName = new ObjectName("Argo:type=ActiveService");
-			List activeServiceList = (List) mbeanServer.getAttribute(mbeaName, "ActiveServiceList");
+			ObjectName mbeanName = new ObjectName("Argo:type=ActiveService");
+			List activeServiceList = (List) mbeanServer.getAttribute(mbeanName, "ActiveServiceList");
 
 			StringBuilder activeServiceAtr = new StringBuilder();
 			activeServiceAtr.append("time: " + DateFormatUtil.timestamp() + "\n");
