@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs that read the monitored server: the agent and the server stand-in in this JVM, with one
+ * The commands that read the monitored server: the agent and the server stand-in in this JVM, with one
  * slow request in flight.
  */
 public class HostTest {
